@@ -49,9 +49,9 @@ public class Main
 			// get absolute path and create output directory
 			String absolutePath = file.getAbsolutePath();
 			String filePath = absolutePath.substring(0, absolutePath.lastIndexOf(File.separator));
-			// For "C:\data\X.WAD" this gives "C:\data\X.WAD.files\"; WadWriter.init strips
+			// For "/data/X.WAD" this gives "/data/X.WAD.files/"; WadWriter.init strips
 			// ".WAD.FILES" from such a folder name to rebuild the WAD name.
-			String outputDir = filePath + "\\" + currentFile + ".files\\";
+			String outputDir = filePath + File.separator + currentFile + ".files" + File.separator;
 
 			// make output directory
 			if (file.exists())
