@@ -411,8 +411,6 @@ public class WadWriter
 	public void init(String inputFolderName, boolean allowOverwriting) throws IOException
 	{
 		List<Tile> tileList = new ArrayList<>();
-		// Uppercasing makes the suffix check below case-insensitive and the WAD name uppercase.
-		inputFolderName = inputFolderName.toUpperCase();
 		
 		File inputFolder = new File(inputFolderName);
 		
@@ -448,6 +446,10 @@ public class WadWriter
 		{
 			throw new IOException("No PNG files found!");
 		}
+		
+		// Uppercasing the folder's own name makes the suffix check below case-insensitive and the
+		// WAD name uppercase; the path to it stays as given.
+		inputFolderName = new File(inputFolder.getParentFile(), inputFolder.getName().toUpperCase()).getPath();
 		
 		// "X.WAD.FILES" becomes "X", so the result is "X.WAD", the name the extraction folder came
 		// from.
