@@ -161,13 +161,18 @@ public class Main
 
 	public static void processArguments(String[] args)
 	{
-		// Any argument ending in ".WAD" (case-insensitive) selects extraction of every argument;
-		// otherwise only args[0] is used, as the folder to pack. Callers must pass at least one
-		// argument.
+		// A first argument ending in ".WAD" or ".PNG" (case-insensitive) selects extraction or
+		// conversion of every argument; otherwise only args[0] is used, as the folder to pack.
+		// Callers must pass at least one argument.
 		if (args[0].length() > 4 && args[0].toUpperCase().endsWith(".WAD"))
 		{
 			// extract resources from WAD file
 			extractWad(args);
+		}
+		else if (args[0].length() > 4 && args[0].toUpperCase().endsWith(".PNG"))
+		{
+			// convert PNG files to BMP
+			pngToBmp(args);
 		}
 		else
 		{
