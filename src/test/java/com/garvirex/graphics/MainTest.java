@@ -71,7 +71,7 @@ public class MainTest
 		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
 	}
 
-	/** Alpha as the WAD keeps it, and each colour channel within RGB565 precision (or exact when transparent). */
+	/** Alpha as the WAD keeps it, and each colour channel within tolerance where the pixel is not transparent. */
 	private static void assertSameColors(int[] expected, BufferedImage actual, int tolerance)
 	{
 		int[] got = pixels(actual);
