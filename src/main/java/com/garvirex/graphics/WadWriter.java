@@ -333,8 +333,8 @@ public class WadWriter
 				writeResource(stream, "-RUINA.PAL");
 			}
 			
-			// write number of resources
-			stream.write(Helper.intToByteArray(numTiles + numRuinaTiles));
+			// write number of resources: one per set flag, as only those are appended below
+			stream.write(Helper.intToByteArray(numTiles + Integer.bitCount(ruinaFlags)));
 			
 			for(int i = 0; i < numTiles; i++)
 			{

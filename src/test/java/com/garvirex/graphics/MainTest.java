@@ -131,11 +131,12 @@ public class MainTest
 			many[i] = 0xFF000000 | (i % 24) * 10 << 16 | (i / 24) * 12 << 8 | (i * 7) % 256;
 		png(source, "MANY.png", 24, false, many);
 		png(source, "-RUINA00A.png", 2, false, FLAG);
+		png(source, "-RUINA00B.png", 2, false, FLAG);
 
 		run("", source.getPath());
 
 		byte[] wad = Files.readAllBytes(new File(dir, "TILES.WAD").toPath());
-		// the table of MANY and the shared -RUINA.PAL, then MANY and the bundled -RUINA00
+		// the table of MANY and the shared -RUINA.PAL, then MANY and the bundled -RUINA00 once for both
 		assertEquals(2, intAt(wad, 400));
 		assertEquals(2, intAt(wad, 404 + 2 * 525));
 		run("", new File(dir, "TILES.WAD").getPath());
