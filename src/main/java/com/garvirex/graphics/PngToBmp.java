@@ -78,6 +78,11 @@ public class PngToBmp
 					// grey, e.g. 127 gives 0x7F7F7F.
 					mask[w + h * width] = alpha + (alpha << 8) + (alpha << 16);
 				}
+				else
+				{
+					// no alpha channel: every pixel is fully opaque
+					mask[w + h * width] = 0xFFFFFF;
+				}
 			}
 		}
 		pngReader.end();
@@ -90,7 +95,7 @@ public class PngToBmp
 		BufferedImage image = new BufferedImage(ColorModel.getRGBdefault(), wr, false, null);
 
 		// build the mask image with the same sample model;
-		// images without transparency get an all-black mask
+		// images without transparency get an all-white mask
 		db = new DataBufferInt(mask, mask.length);
 		wr = Raster.createWritableRaster(sm, db, new Point());
 		BufferedImage imageMask = new BufferedImage(ColorModel.getRGBdefault(), wr, false, null);

@@ -185,7 +185,9 @@ public class MainTest
 
 		assertTrue(printed.contains("File not found: " + new File(dir, "missing.png").getPath()), printed);
 		assertArrayEquals(rgb(FLAG), rgb(pixels(BMPDecoder.read(new File(dir, "flag.bmp")))));
-		assertArrayEquals(new int[6], rgb(pixels(BMPDecoder.read(new File(dir, "flag.mask.bmp")))));
+		int[] opaque = new int[6];
+		Arrays.fill(opaque, 0xFFFFFF);
+		assertArrayEquals(opaque, rgb(pixels(BMPDecoder.read(new File(dir, "flag.mask.bmp")))));
 		assertArrayEquals(rgb(SPRITE), rgb(pixels(BMPDecoder.read(new File(dir, "sprite.bmp")))));
 		assertArrayEquals(new int[] { 0, 0, 0x7F7F7F, 0x7F7F7F, 0xFFFFFF, 0xFFFFFF },
 				rgb(pixels(BMPDecoder.read(new File(dir, "sprite.mask.bmp")))));
