@@ -57,10 +57,9 @@ public class Main
 			if (file.exists())
 				new File(outputDir).mkdir();
 
-			try
+			// open wad file; it is closed however reading ends
+			try (DataInputStream stream = new DataInputStream(new FileInputStream(file)))
 			{
-				// open wad file
-				DataInputStream stream = new DataInputStream(new FileInputStream(file));
 				
 				System.out.print("Extracting " + currentFile + " [" + (i + 1) + "/" + args.length + "]...");
 				
@@ -69,8 +68,6 @@ public class Main
 				wadReader.readWad(outputDir);
 				
 				System.out.println("done!");
-
-				stream.close();
 			} catch (FileNotFoundException e1)
 			{
 				System.out.println("File not found: " + currentFile);

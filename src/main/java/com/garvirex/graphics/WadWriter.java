@@ -141,6 +141,7 @@ public class WadWriter
 
 		// compress the PNG
 		PngCompressor.compress(in, out);
+		in.close();
 		
 		// now try to read it and check if it has indexed palette
 		InputStream indexedFile = new ByteArrayInputStream(
@@ -406,6 +407,7 @@ public class WadWriter
 		{
 			stream.write(buffer, 0, len);
 		}
+		input.close();
 	}
 	
 	public void init(String inputFolderName, boolean allowOverwriting) throws IOException
