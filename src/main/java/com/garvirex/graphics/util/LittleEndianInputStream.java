@@ -2,7 +2,6 @@ package com.garvirex.graphics.util;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the WAD's ints low byte first.
@@ -11,9 +10,9 @@ public class LittleEndianInputStream
 {
 	private DataInputStream stream;
 
-	public LittleEndianInputStream(InputStream stream)
+	public LittleEndianInputStream(DataInputStream stream)
 	{
-		this.stream = new DataInputStream(stream);
+		this.stream = stream;
 	}
 
 	public int readInt() throws IOException
