@@ -9,9 +9,9 @@ import com.garvirex.graphics.entities.IndexedBmp;
 import com.garvirex.graphics.entities.IndexedRle;
 import com.garvirex.graphics.entities.Tile;
 import com.garvirex.graphics.util.Helper;
-import com.garvirex.graphics.util.OctTreeQuantizer;
-import com.garvirex.graphics.util.Quant;
 import com.idrsolutions.image.png.PngCompressor;
+import com.jhlabs.image.OctTreeQuantizer;
+import com.jhlabs.image.Quantizer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -99,7 +99,7 @@ public class WadWriter
 		pngReader.end();
 		
 		// Build the color table
-		Quant quantizer = new OctTreeQuantizer();
+		Quantizer quantizer = new OctTreeQuantizer();
 		quantizer.addPixels(bitmap, 0, bitmap.length);
 		int[] palette = quantizer.buildColorTable();
 		
