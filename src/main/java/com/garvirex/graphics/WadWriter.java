@@ -21,7 +21,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -137,15 +136,14 @@ public class WadWriter
 	private Tile quantize(File file) throws IOException
 	{
 		FileInputStream in = new FileInputStream(file);
-		OutputStream out = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 		// compress the PNG
 		PngCompressor.compress(in, out);
 		in.close();
 		
 		// now try to read it and check if it has indexed palette
-		InputStream indexedFile = new ByteArrayInputStream(
-				((ByteArrayOutputStream) out).toByteArray());
+		InputStream indexedFile = new ByteArrayInputStream(out.toByteArray());
 		
 		PngReader pngReaderIndexed = new PngReader(indexedFile);
 		

@@ -271,7 +271,7 @@ public class IndexedRle extends Tile {
                     }
                 }
             }
-            lines.add((Byte[]) line.toArray(new Byte[line.size()]));
+            lines.add(line.toArray(new Byte[line.size()]));
         }
         return lines;
 	}
