@@ -49,7 +49,7 @@ public class WadWriter
 	 * Fallback for PNGs the compressor cannot turn into a palette image: an octree quantizer
 	 * builds the palette instead.
 	 */
-	private Tile quantize2(File file)
+	private Tile quantizeWithOctree(File file)
 	{
 		PngReader pngReader = new PngReader(file);
 
@@ -150,7 +150,7 @@ public class WadWriter
 		if(!pngReaderIndexed.imgInfo.indexed)
 		{
 			pngReaderIndexed.end();
-			return quantize2(file);
+			return quantizeWithOctree(file);
 		}
 		
 		
