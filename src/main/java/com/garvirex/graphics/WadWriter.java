@@ -157,10 +157,6 @@ public class WadWriter
 		// reopen the file, we need color channels
 		PngReader pngReader = new PngReader(file);
 
-		String filename = file.getAbsolutePath();
-		// remove the extension (4 characters)
-		filename = filename.substring(0, filename.length() - 4);
-
 		int width = pngReader.imgInfo.cols;
 		int height = pngReader.imgInfo.rows;
 		int indices[] = new int[height * width];
@@ -219,7 +215,7 @@ public class WadWriter
 		
 		pngReaderIndexed.end();
 		
-		filename = file.getName();
+		String filename = file.getName();
 		
 		if (channels == 3)
 		{
